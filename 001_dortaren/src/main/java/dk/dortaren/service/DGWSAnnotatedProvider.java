@@ -277,7 +277,7 @@ public class DGWSAnnotatedProvider {
     protected SOSIFactory createSOSIFactory() {
         Properties properties = SignatureUtil.setupCryptoProviderForJVM();
         Federation selectedFederation;
-        if (Boolean.parseBoolean(ReducedApplicationConfig.ApplicationRequiredKey.STS_TEST_MODE.getValue())) {
+        if (Boolean.parseBoolean(ApplicationConfig.ApplicationRequiredKey.STS_TEST_MODE.getValue())) {
         	selectedFederation = new SOSITestFederation(properties, new HashMapCertificateCache());
         } else {
         	selectedFederation = new SOSIFederation(properties, new HashMapCertificateCache()); 

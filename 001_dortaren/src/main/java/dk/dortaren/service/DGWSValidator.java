@@ -45,7 +45,7 @@ final class DGWSValidator {
 	}
 
 	static void validateIDCardVersion(IDCard idCard) throws DGWSFault {
-		String version = ReducedApplicationConfig.ApplicationRequiredKey.ID_CARD_VERSION.getValue();
+		String version = ApplicationConfig.ApplicationRequiredKey.ID_CARD_VERSION.getValue();
 		// The required version comes from configuration and must be set, since equals is called on
 		// it.
 		DGWSUtil.assertion(!version.equals(idCard.getVersion()), "Wrong IDCard version. Version required is " + version,

@@ -6,6 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import javax.enterprise.util.Nonbinding;
 import javax.interceptor.InterceptorBinding;
 
 /**
@@ -20,6 +21,7 @@ public @interface HealthcareProfCheck {
 
 	// Has no default, so every use must name a level; @Inherited only carries a class-level use to
 	// subclasses.
+	@Nonbinding
 	SecurityLevel requiredSecurity();
 	
 }

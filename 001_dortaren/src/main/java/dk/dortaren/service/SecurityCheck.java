@@ -6,6 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import javax.enterprise.util.Nonbinding;
 import javax.interceptor.InterceptorBinding;
 
 /**
@@ -19,15 +20,18 @@ public @interface SecurityCheck {
     /**
      * Angivelse af sikkerhedskrav.
      */
+    @Nonbinding
     SecurityLevel requiredSecurity();
 
     /**
      * Angiver hvor gammelt det medsendte kort må være.
      */
+    @Nonbinding
     int maxCardAge();
 
     /**
      * Systemid der whitelistes med CVR-numre for at tjekke, at kaldet er tilladt.
      */
+    @Nonbinding
     String whitelistKey();
 }

@@ -5,6 +5,7 @@ import dk.medcom.dgws._2006._04.dgws_1_0.Header;
 import dk.dortaren.hsuid._2016._08.hsuid_1_1.HsuidHeader;
 import dk.sosi.seal.SOSIFactory;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Map;
 
@@ -76,6 +77,14 @@ public class DGWSInterceptorTest {
         }
 
         public Object getTarget() {
+            return null;
+        }
+
+        public Object getTimer() {
+            return null;
+        }
+
+        public Constructor<?> getConstructor() {
             return null;
         }
 

@@ -268,7 +268,7 @@ public class DGWSAnnotatedProviderIT {
         protected boolean isAllowed(String id, String whitelistKey) {
             // The query runs against the in-memory table through the static connection. The key
             // used is the configured WHITELIST_ID value, not the whitelistKey argument.
-            return Whitelist.isAllowed(id, ApplicationConfig.RequiredKey.WHITELIST_ID.getValue(), connection);
+            return Whitelist.isAllowed(id, ApplicationConfig.ApplicationRequiredKey.WHITELIST_ID.getValue(), connection);
         }
 
     }

@@ -8,6 +8,7 @@ import dk.medcom.dgws._2006._04.dgws_1_0.Header;
 import dk.medcom.dgws._2006._04.dgws_1_0.Linking;
 import dk.dortaren.hsuid._2016._08.hsuid_1_1.HsuidHeader;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Map;
 
@@ -80,6 +81,16 @@ public class DGWSAnnotatedInterceptorTest {
 
         @Override
         public Object getTarget() {
+            return null;
+        }
+
+        @Override
+        public Object getTimer() {
+            return null;
+        }
+
+        @Override
+        public Constructor<?> getConstructor() {
             return null;
         }
 

@@ -370,7 +370,7 @@ public class DGWSProviderIT {
       protected boolean isAllowed(String id) {
         // Points the whitelist lookup at the in-memory test database through the shared static
         // connection.
-        return Whitelist.isAllowed(id, ApplicationConfig.RequiredKey.WHITELIST_ID.getValue(), connection);
+        return Whitelist.isAllowed(id, ApplicationConfig.ApplicationRequiredKey.WHITELIST_ID.getValue(), connection);
       }
   }
 }
