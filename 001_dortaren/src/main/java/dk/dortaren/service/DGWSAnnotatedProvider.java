@@ -107,7 +107,7 @@ public class DGWSAnnotatedProvider {
         DGWSValidator.validateIDCardExpiration(now, idCard);
         DGWSValidator.validateIDCardMaxAge(idCard, securityCheck.maxCardAge());
         DGWSValidator.validateDateTimeZones(wsseHeader);
-        DGWSValidator.validateWhitelist(wsseHeader, securityCheck.whitelistKey());
+        validateWhitelist(wsseHeader, securityCheck.whitelistKey());
         
         extractSystemInfoAndSaveInContext(idCard, ctx);
         extractUserInfoAndSaveInContext(idCard, ctx);
@@ -115,12 +115,12 @@ public class DGWSAnnotatedProvider {
     }
 
     /**
-     * Only cards at authentication level 3 or higher are cast to SystemIDCard. Below that, nothing
-     * is stored.
+     * Only cards at authentication level 3 or higher are cast to SystemIDCard. Below that, or
+     * without a context, nothing is stored.
      */
     private void extractSystemInfoAndSaveInContext(IDCard idCard, InvocationContext ctx) throws DGWSFault {
 
-        if (idCard == null || idCard.getAuthenticationLevel().getLevel() < 3) {
+        if (idCard == null || ctx == null || idCard.getAuthenticationLevel().getLevel() < 3) {
             // can't extract system info - do nothing
             return;
         }
@@ -133,9 +133,9 @@ public class DGWSAnnotatedProvider {
 
     private void extractUserInfoAndSaveInContext(IDCard idCard, InvocationContext ctx) throws DGWSFault {
 
-        // Cards at level 4 or higher are cast to UserIDCard. Any exception while casting or
-        // reading the user info becomes an invalid_idcard fault.
-        if (idCard == null || idCard.getAuthenticationLevel().getLevel() < 4) {
+        // Cards at level 4 or higher are cast to UserIDCard, unless there is no context to store in.
+        // Any exception while casting or reading the user info becomes an invalid_idcard fault.
+        if (idCard == null || ctx == null || idCard.getAuthenticationLevel().getLevel() < 4) {
             // can't extract user info - do nothing
             return;
         }
@@ -241,11 +241,11 @@ public class DGWSAnnotatedProvider {
     }
 
     /**
-     * These package-private methods delegate to DGWSValidator. validate calls DGWSValidator
-     * directly, so overriding them does not change validate.
+     * These package-private methods delegate to DGWSValidator. The whitelist check, which validate
+     * also runs, asks this provider's isAllowed, so a subclass can override the lookup.
      */
     void validateWhitelist(Security wsseHeader, String whitelistKey) throws DGWSFault {
-        DGWSValidator.validateWhitelist(wsseHeader, whitelistKey);
+        DGWSValidator.validateWhitelist(wsseHeader, whitelistKey, this);
     }
 
     void validateNonRepudiation(Header medcomHeader) throws DGWSFault {

@@ -93,19 +93,15 @@ final class DGWSValidator {
 		DGWSUtil.assertion(now.after(conditions.getNotOnOrAfter().toGregorianCalendar()), "SAML Assertion has expired", "expired_idcard");
 	}
 	
-	static void validateWhitelist(Security wsseHeader, String whitelistKey) throws DGWSFault {
+	static void validateWhitelist(Security wsseHeader, String whitelistKey, DGWSAnnotatedProvider provider) throws DGWSFault {
 		// Check whitelist
 		String id = DGWSProvider.getInvokerId(wsseHeader);
 		// A missing invoker id is refused the same way as an id that is not listed.
-		if (id == null || !isAllowed(id, whitelistKey)) {
+		if (id == null || !provider.isAllowed(id, whitelistKey)) {
 			throw new DGWSFault("CVR " + id + " is not in whitelist", "not_authorized");
 		}
 	}
 
-	static boolean isAllowed(String id, String whitelistKey) {
-		return Whitelist.isAllowed(id, whitelistKey);
-	}
-	
 	static void validateNonRepudiation(Header medcomHeader) throws DGWSFault {
 		// Check that service will not require non-repudiation -- we don't support it
 		if (YesNo.yes == medcomHeader.getRequireNonRepudiationReceipt()) {
