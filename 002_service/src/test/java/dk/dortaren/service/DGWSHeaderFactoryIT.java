@@ -41,7 +41,7 @@ public class DGWSHeaderFactoryIT {
 	String idCardSubjectId = "30808460";
 	String idCardSubjectName = "NETS DANID A/S - TU VOCES gyldig";
 	int idCardLevel = 3;
-	String stsEndpoint = "http://sts.test.example:8080/sts/services/NewSecurityTokenService";
+	String stsEndpoint = System.getProperty("sts.url", "http://sts.test.example:8080/sts/services/NewSecurityTokenService");
 	String flowId = "test";
 
 	@Test
