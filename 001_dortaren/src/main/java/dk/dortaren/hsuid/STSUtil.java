@@ -29,6 +29,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -160,23 +161,23 @@ public final class STSUtil {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("SOAPAction", "");
             OutputStream outputStream = connection.getOutputStream();
-            Writer writer = new OutputStreamWriter(outputStream);
-            String xml = XmlUtil.node2String(XmlUtil.readXml(properties, XmlUtil.node2String(doc, false, true), false), false, true);
+            try (Writer writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
+                String xml = XmlUtil.node2String(XmlUtil.readXml(properties, XmlUtil.node2String(doc, false, true), false), false, true);
 
-            writer.write(xml);
-            writer.flush();
-            writer.close();
+                writer.write(xml);
+                writer.flush();
+            }
 
 
             InputStream inputStream = connection.getInputStream();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            String line;
             String total = "";
-            while ((line = reader.readLine()) != null) {
-                total += line;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    total += line;
+                }
             }
-            inputStream.close();
 
 
             String response = total;
@@ -211,8 +212,8 @@ public final class STSUtil {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
-        return null;
 
     }
 

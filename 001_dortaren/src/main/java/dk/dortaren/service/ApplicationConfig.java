@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.EnumSet;
@@ -145,7 +146,7 @@ public class ApplicationConfig extends Config {
 				logger.fatal("Application properties for " + name
 						+ " not available");
             }  else {
-                configFile = new File(propertiesFile.getFile());
+                configFile = new File(URI.create(propertiesFile.toString()).getSchemeSpecificPart());
             }
 		}
 		return configFile;

@@ -18,7 +18,7 @@ public class DGWSInterceptor {
     /**
      * Shared by all interceptor instances and created on first use in getProvider.
      */
-    private static DGWSProvider provider = null;
+    private static volatile DGWSProvider provider = null;
 
 	@AroundInvoke
 	public Object handleSecurity(InvocationContext ctx) throws Exception {

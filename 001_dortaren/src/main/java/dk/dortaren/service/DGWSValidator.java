@@ -54,8 +54,8 @@ final class DGWSValidator {
 
 	static void validateIDCardExpiration(Calendar now, IDCard idCard) throws DGWSFault {
 		// Both bounds are inclusive: an instant exactly at creation or expiry passes.
-		DGWSUtil.assertion(now.before(idCard.getCreatedDate()), "IDCard is not yet valid", "expired_idcard");
-		DGWSUtil.assertion(now.after(idCard.getExpiryDate()), "IDCard has expired", "expired_idcard");
+		DGWSUtil.assertion(now.getTime().before(idCard.getCreatedDate()), "IDCard is not yet valid", "expired_idcard");
+		DGWSUtil.assertion(now.getTime().after(idCard.getExpiryDate()), "IDCard has expired", "expired_idcard");
 	}
 
 	static void validateIDCardMaxAge(IDCard idCard, int maxAge) throws DGWSFault {

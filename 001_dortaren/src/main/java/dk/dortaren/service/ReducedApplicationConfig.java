@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.EnumSet;
@@ -118,7 +119,7 @@ public class ReducedApplicationConfig extends Config {
 				logger.fatal("Properties for " + name + " not available");
 			}
 			else {
-				configFile = new File(propertiesFile.getFile());
+				configFile = new File(URI.create(propertiesFile.toString()).getSchemeSpecificPart());
 			}
 		}
 		return configFile;

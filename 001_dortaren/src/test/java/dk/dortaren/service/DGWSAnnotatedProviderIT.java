@@ -63,6 +63,7 @@ public class DGWSAnnotatedProviderIT {
                 + "  cvr CHAR(8) NOT NULL,\n"
                 + "  PRIMARY KEY (service_key, service_type, cvr)\n"
                 + ");");
+        statement.close();
         statement = connection.createStatement();
         // These three CVRs are the only whitelisted ones, each stored with type "" and key "test".
         // 30808460 must stay because testUserOrgInWhitelist relies on it.
@@ -71,6 +72,7 @@ public class DGWSAnnotatedProviderIT {
             statement.addBatch(row.getInsert());
         }
         statement.executeBatch();
+        statement.close();
 
         orgDocument = stsUtil.getTestDocument();
         orgMedcomHeader = HeaderConverter.MEDCOM.documentToJaxb(Header.class, orgDocument);
@@ -197,6 +199,30 @@ public class DGWSAnnotatedProviderIT {
             assertFault(fault, "Service requires IDCard to be less than 24 hours old", "expired_idcard");
         } finally {
             control.verify();
+        }
+    }
+
+    @Test
+    public void testIdCardOutsideItsValidity() {
+        // The card is valid from one hour ago for two hours: a minute before its creation and a
+        // minute after its expiry, it is refused.
+        Calendar created = Calendar.getInstance();
+        created.add(Calendar.HOUR, -1);
+        Calendar expiry = (Calendar) created.clone();
+        expiry.add(Calendar.HOUR, 2);
+        IDCard idCard = EasyMock.createMock(IDCard.class);
+        EasyMock.expect(idCard.getCreatedDate()).andReturn(created.getTime()).anyTimes();
+        EasyMock.expect(idCard.getExpiryDate()).andReturn(expiry.getTime()).anyTimes();
+        EasyMock.replay(idCard);
+        created.add(Calendar.MINUTE, -1);
+        expiry.add(Calendar.MINUTE, 1);
+        for (Calendar at : new Calendar[] {created, expiry}) {
+            try {
+                DGWSValidator.validateIDCardExpiration(at, idCard);
+                Assert.fail("The card must be refused at " + at.getTime());
+            } catch (DGWSFault fault) {
+                Assert.assertEquals("expired_idcard", fault.getFaultCode());
+            }
         }
     }
 

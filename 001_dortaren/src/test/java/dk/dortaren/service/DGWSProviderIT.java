@@ -108,6 +108,7 @@ public class DGWSProviderIT {
               "  cvr CHAR(8) NOT NULL,\n" +
               "  PRIMARY KEY (service_key, service_type, cvr)\n" +
               ");");
+      statement.close();
       statement = connection.createStatement();
       List<TestRow> rows = Arrays.asList(
               new TestRow("00000001"),
@@ -119,6 +120,7 @@ public class DGWSProviderIT {
           statement.addBatch(row.getInsert());
       }
       statement.executeBatch();
+      statement.close();
       
       // The document and both headers are parsed once and shared. Tests that tamper must edit
       // tamperDocument and convert it again, since these objects do not follow later edits.

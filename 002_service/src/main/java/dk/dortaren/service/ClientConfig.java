@@ -4,6 +4,7 @@ import dk.dortaren.util.Config;
 import dk.dortaren.util.RequiredKey;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
@@ -34,6 +35,6 @@ public class ClientConfig extends Config {
             return new File(filePath);
         }
         URL propertiesFile = ClientConfig.class.getClassLoader().getResource(name + ".properties");
-        return propertiesFile == null ? null : new File(propertiesFile.getFile());
+        return propertiesFile == null ? null : new File(URI.create(propertiesFile.toString()).getSchemeSpecificPart());
     }
 }
