@@ -153,45 +153,49 @@ public class TestDGWSConsumer extends DGWSConsumer {
     
     private static String sendRequest(String url, String soapAction, String postBody) throws IOException {
         DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-        // 30000 ms is the connect timeout only.
-        defaultHttpClient.getParams().setParameter("http.connection.timeout",30000);
-        HttpPost httpPost = new HttpPost(url);
+        try {
+            // 30000 ms is the connect timeout only.
+            defaultHttpClient.getParams().setParameter("http.connection.timeout",30000);
+            HttpPost httpPost = new HttpPost(url);
 
-        httpPost.addHeader(new BasicHeader("Content-Type", "text/xml; charset=utf-8"));
-        // The SOAPAction value is sent wrapped in double quotes, e.g. "Issue".
-        httpPost.addHeader(new BasicHeader("SOAPAction", '"' + soapAction + '"'));
-        httpPost.addHeader(new BasicHeader("X-NSI-GW-PARTITION", "test"));
-        httpPost.addHeader(new BasicHeader("SOSIGW_PARTITION", "test"));
+            httpPost.addHeader(new BasicHeader("Content-Type", "text/xml; charset=utf-8"));
+            // The SOAPAction value is sent wrapped in double quotes, e.g. "Issue".
+            httpPost.addHeader(new BasicHeader("SOAPAction", '"' + soapAction + '"'));
+            httpPost.addHeader(new BasicHeader("X-NSI-GW-PARTITION", "test"));
+            httpPost.addHeader(new BasicHeader("SOSIGW_PARTITION", "test"));
 
-        httpPost.setEntity(new StringEntity(postBody, UTF_8));
+            httpPost.setEntity(new StringEntity(postBody, UTF_8));
 
-        HttpResponse response = defaultHttpClient.execute(httpPost);
-        String result = "";
+            HttpResponse response = defaultHttpClient.execute(httpPost);
+            String result = "";
 
-        int statusCode = response.getStatusLine().getStatusCode();
-        // A 500 body is read as well, because SOAP faults arrive with status 500. The deserializer
-        // then reports isFault.
-        if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
-            InputStream is = null;
-            try {
-                is = response.getEntity().getContent();
-                // The body is always decoded as UTF-8, whatever charset the response declares.
-                result = IOUtils.toString(is, UTF_8);
-            } finally {
-                if (is != null) {
-                	is.close();
+            int statusCode = response.getStatusLine().getStatusCode();
+            // A 500 body is read as well, because SOAP faults arrive with status 500. The deserializer
+            // then reports isFault.
+            if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+                InputStream is = null;
+                try {
+                    is = response.getEntity().getContent();
+                    // The body is always decoded as UTF-8, whatever charset the response declares.
+                    result = IOUtils.toString(is, UTF_8);
+                } finally {
+                    if (is != null) {
+                    	is.close();
+                    }
                 }
+            } else if (statusCode == HttpStatus.SC_ACCEPTED) {
+                // A 202 yields an empty string, which the caller then tries to deserialize.
+                return "";
+            } else {
+                result = response.getStatusLine().getReasonPhrase();
+                // Any other status fails with the code and reason phrase, e.g. "HTTP POST failed
+                // (404): Not Found".
+                throw new IOException("HTTP POST failed (" + statusCode + "): " + result);
             }
-        } else if (statusCode == HttpStatus.SC_ACCEPTED) {
-            // A 202 yields an empty string, which the caller then tries to deserialize.
-            return "";
-        } else {
-            result = response.getStatusLine().getReasonPhrase();
-            // Any other status fails with the code and reason phrase, e.g. "HTTP POST failed
-            // (404): Not Found".
-            throw new IOException("HTTP POST failed (" + statusCode + "): " + result);
+            return result;
+        } finally {
+            defaultHttpClient.getConnectionManager().shutdown();
         }
-        return result;
     }
     
     
