@@ -28,7 +28,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,9 +78,7 @@ public final class STSUtil {
         Federation testFederation = new SOSITestFederation(properties, new HashMapIntermediateCertificateCache());
         File keyStoreFile = Resource.getFile(STSUtil.class, "/jks/validVocesVault.jks");
         CredentialVault credentialVault = new FileBasedCredentialVault(properties, keyStoreFile, "Test1234");
-        SOSIFactory factory = new SOSIFactory(testFederation, credentialVault, properties);
-
-        return factory;
+        return new SOSIFactory(testFederation, credentialVault, properties);
     }
 
     private Request createRequestBasedOnSecurityTokenResponse() throws Exception {
@@ -97,8 +94,7 @@ public final class STSUtil {
 
         SecurityTokenRequest securityTokenRequest = factory.createNewSecurityTokenRequest();
         securityTokenRequest.setIDCard(this.getSystemIDCard());
-        SecurityTokenResponse securityTokenResponse = sendRequestToSTS(securityTokenRequest);
-        return securityTokenResponse;
+        return sendRequestToSTS(securityTokenRequest);
     }
 
     public CareProvider getCareProvider() {
@@ -118,7 +114,7 @@ public final class STSUtil {
 
     private ArrayList<Attribute> getHSUIDAttributes() {
 
-        ArrayList<Attribute> attributes = new ArrayList<>(Arrays.asList(
+        return new ArrayList<>(Arrays.asList(
                 new UserTypeAttribute(false),
                 new ActingUserCivilRegistrationNumberAttribute("2222222222"),
                 new OrganisationIdentifierAttribute("1234", OrganisationIdentifierAttribute.LegalFormatNames.SOR),
@@ -131,7 +127,6 @@ public final class STSUtil {
                 new SystemVersionAttribute("2.0"),
                 new OperationsOrganisationNameAttribute("MyOperationsOrgName")
         ));
-        return attributes;
     }
 
     private Element getHSUIDheaderAsDomElement(ArrayList<Attribute> attributes) throws PropertyException, JAXBException, ParserConfigurationException {
@@ -145,7 +140,6 @@ public final class STSUtil {
 
         String SERVER = System.getProperty("sts.url",STS_URL);
 
-        String SOAP_ACTION = "";
         Properties properties = SignatureUtil.setupCryptoProviderForJVM();
 
 
@@ -153,8 +147,7 @@ public final class STSUtil {
         try {
 
             URL url = new URL(SERVER);
-            URLConnection urlConnection = url.openConnection();
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoOutput(true);
             connection.setDoInput(true);
@@ -180,9 +173,7 @@ public final class STSUtil {
             }
 
 
-            String response = total;
-
-            Document returnDoc = XmlUtil.readXml(properties, response, true);
+            Document returnDoc = XmlUtil.readXml(properties, total, true);
 
             boolean isFault = returnDoc.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").getLength() > 0;
 
@@ -193,7 +184,7 @@ public final class STSUtil {
                 for (int i = 0; i < attributes.getLength(); i++) {
                     Node elmAttr = attributes.item(i);
                     if ("sosi:AuthenticationLevel".equals(elmAttr.getAttributes().item(0).getNodeValue())) {
-                        authlvl = (Integer.parseInt(elmAttr.getFirstChild().getFirstChild().getNodeValue()));
+                        authlvl = Integer.parseInt(elmAttr.getFirstChild().getFirstChild().getNodeValue());
                         break;
                     }
 

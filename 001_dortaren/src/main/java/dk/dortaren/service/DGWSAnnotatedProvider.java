@@ -120,7 +120,7 @@ public class DGWSAnnotatedProvider {
      */
     private void extractSystemInfoAndSaveInContext(IDCard idCard, InvocationContext ctx) throws DGWSFault {
 
-        if (idCard == null || ctx == null || idCard.getAuthenticationLevel().getLevel() < 3) {
+        if (idCard == null || ctx == null || idCard.getAuthenticationLevel().getLevel() < SecurityLevel.VOCES_TRUSTED_SYSTEM.getLevel()) {
             // can't extract system info - do nothing
             return;
         }
@@ -135,7 +135,7 @@ public class DGWSAnnotatedProvider {
 
         // Cards at level 4 or higher are cast to UserIDCard, unless there is no context to store in.
         // Any exception while casting or reading the user info becomes an invalid_idcard fault.
-        if (idCard == null || ctx == null || idCard.getAuthenticationLevel().getLevel() < 4) {
+        if (idCard == null || ctx == null || idCard.getAuthenticationLevel().getLevel() < SecurityLevel.MOCES_TRUSTED_USER.getLevel()) {
             // can't extract user info - do nothing
             return;
         }
@@ -147,7 +147,7 @@ public class DGWSAnnotatedProvider {
             DGWSUtil.setUserInfo(ctx, userInfo);
             // DGWSAuthLevelInterceptor reads "idcard_cpr" back and compares it with the HSUID user
             // id.
-            DGWSUtil.setContextData(ctx, "idcard_cpr", userInfo.getCPR());
+            DGWSUtil.setContextData(ctx, DGWSUtil.IDCARD_CPR_KEY, userInfo.getCPR());
         } catch (Exception e) {
             throw new DGWSFault("Kan ikke finde brugers CPR-nummer i ID-kortet", "invalid_idcard");
         }
@@ -159,7 +159,7 @@ public class DGWSAnnotatedProvider {
         if (ctx != null) {
             DGWSUtil.setAuthenticationLevel(ctx, authenticationLevel);
             // Stored autoboxed; DGWSAuthLevelInterceptor reads "id_card_level" back as an Integer.
-            DGWSUtil.setContextData(ctx, "id_card_level", idCardLevel);
+            DGWSUtil.setContextData(ctx, DGWSUtil.IDCARD_LEVEL_KEY, idCardLevel);
         }
     }
 

@@ -42,7 +42,7 @@ public class DGWSAuthLevelInterceptor {
 	}
 
     private Integer getActualSecurityLevel(InvocationContext ctx) {
-        return (Integer) DGWSUtil.getContextData(ctx, "id_card_level");
+        return (Integer) DGWSUtil.getContextData(ctx, DGWSUtil.IDCARD_LEVEL_KEY);
     }
 
     private void validateSecurityLevel(Integer actualSecurityLevel, int requiredSecurityLevel) throws DGWSFault {
@@ -67,7 +67,7 @@ public class DGWSAuthLevelInterceptor {
         try {
             // This string should always be the CPR number of the user. If not then we can
             // not compare with the user Id in the HSUID header.
-            String userId = DGWSUtil.getContextData(ctx, "idcard_cpr").toString();
+            String userId = DGWSUtil.getContextData(ctx, DGWSUtil.IDCARD_CPR_KEY).toString();
             if (userId == null || userId.trim().isEmpty()) {
                 throw new DGWSFault("Kan ikke bestemme bruger's cpr-nummer.", "invalid_idcard");
             }

@@ -46,7 +46,7 @@ public class DGWSUtil {
 	static boolean isXmlGregorianCalendarInZulu(XMLGregorianCalendar calendar) {
 		// A zero offset renders as a trailing "Z" in the lexical form, so any other offset, or no
 		// timezone at all, fails.
-		return calendar == null ? false : calendar.toString().endsWith("Z");
+		return calendar == null ? false : calendar.toString().endsWith(XML_GREGORIAN_CALENDAR_ZULU_POSTFIX);
 	}
 	
 	static String getMessageIdOrNull(Header medcomHeader) {

@@ -95,7 +95,7 @@ final class DGWSValidator {
 	
 	static void validateWhitelist(Security wsseHeader, String whitelistKey, DGWSAnnotatedProvider provider) throws DGWSFault {
 		// Check whitelist
-		String id = DGWSProvider.getInvokerId(wsseHeader);
+		String id = DGWSAnnotatedProvider.getInvokerId(wsseHeader);
 		// A missing invoker id is refused the same way as an id that is not listed.
 		if (id == null || !provider.isAllowed(id, whitelistKey)) {
 			throw new DGWSFault("CVR " + id + " is not in whitelist", "not_authorized");

@@ -29,8 +29,7 @@ public class Whitelist {
 		Connection connection = null; 
 		try {
 			if (dataSource == null){
-                InitialContext context = null;
-                context = new InitialContext();
+                InitialContext context = new InitialContext();
 				dataSource = (DataSource)context.lookup("java:/WhitelistDS");
 			}
 			
@@ -56,8 +55,7 @@ public class Whitelist {
 	
 	private Connection getConnection(){
 		try{
-			Connection c = dataSource.getConnection();
-			return c;
+			return dataSource.getConnection();
 		}catch(SQLException e){
 			throw new RuntimeException("Unable to get connection from datasource", e);
 		}
