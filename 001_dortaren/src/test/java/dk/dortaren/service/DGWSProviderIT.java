@@ -126,8 +126,8 @@ public class DGWSProviderIT {
       // tamperDocument and convert it again, since these objects do not follow later edits.
       orgDocument = stsUtil.getTestDocument();
       // Generate medcom and saml jaxb object fitting the supplied Document
-      orgMedcomHeader = (Header) HeaderConverter.MEDCOM.documentToJaxb(Header.class, orgDocument);
-      orgSecurityHeader = (Security) HeaderConverter.SECURITY.documentToJaxb(Security.class, orgDocument);
+      orgMedcomHeader = HeaderConverter.MEDCOM.documentToJaxb(Header.class, orgDocument);
+      orgSecurityHeader = HeaderConverter.SECURITY.documentToJaxb(Security.class, orgDocument);
   }
 
   /**
@@ -157,7 +157,7 @@ public class DGWSProviderIT {
       // Override id in document
       NodeExtractor.CAREPROVIDER_ID.extractFrom(tamperDocument).setTextContent("19343630");
       try {
-          provider.validateWhitelist((Security) HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument));
+          provider.validateWhitelist(HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument));
       } catch (DGWSFault fault) {
           assertFault(fault, "CVR 19343630 is not in whitelist", "not_authorized");
       }
@@ -202,8 +202,8 @@ public class DGWSProviderIT {
 
       // Converted after the edit so both headers carry the changed name, which is covered by the
       // signature.
-      Security securityHeader = (Security) HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
-      Header medcomHeader = (Header) HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument);
+      Security securityHeader = HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
+      Header medcomHeader = HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument);
       try {
           provider.validate(securityHeader, medcomHeader);
         } catch (DGWSFault fault) {
@@ -216,8 +216,8 @@ public class DGWSProviderIT {
       // Change digest of the ID card
       NodeExtractor.IDCARD_DIGEST.extractFrom(tamperDocument).setTextContent("tyjf5ROluxsuq0AskQNmCmaH1qk=");
 
-      Security securityHeader = (Security) HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
-      Header medcomHeader = (Header) HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument);
+      Security securityHeader = HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
+      Header medcomHeader = HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument);
       try {
           provider.validate(securityHeader, medcomHeader);
       } catch (DGWSFault fault) {
@@ -230,7 +230,7 @@ public class DGWSProviderIT {
       // Change NotBefore to 2050
       NodeExtractor.SAML_COND_NOTBEFORE.extractFrom(tamperDocument).setTextContent("2050-01-01T00:00:00Z");
       
-      Security securityHeader = (Security) HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
+      Security securityHeader = HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
       try {
           provider.validateConditions(Calendar.getInstance(), securityHeader.getAssertion().getConditions());
       } catch (DGWSFault fault) {
@@ -243,7 +243,7 @@ public class DGWSProviderIT {
       // Change NotOnOrAfter to year 2000
       NodeExtractor.SAML_COND_NOTONORAFTER.extractFrom(tamperDocument).setTextContent("2000-01-01T00:00:00Z");
       
-      Security securityHeader = (Security) HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
+      Security securityHeader = HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
       try {
           provider.validateConditions(Calendar.getInstance(), securityHeader.getAssertion().getConditions());
       } catch (DGWSFault fault) {
@@ -292,7 +292,7 @@ public class DGWSProviderIT {
       EasyMock.expect(idCard.getAuthenticationLevel()).andReturn(AuthenticationLevel.getEnumeratedValue(2));
       control.replay();
       try {
-          provider.validateSecurityLevel(idCard, (Header) HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument));
+          provider.validateSecurityLevel(idCard, HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument));
       } catch (DGWSFault fault) {
           assertFault(fault, "Service requires security level", "security_level_failed");
       } finally {
@@ -311,8 +311,8 @@ public class DGWSProviderIT {
       // Remove signature
       NodeExtractor.SAML_SIGNATURE.removeFrom(tamperDocument);
 
-      Security securityHeader = (Security) HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
-      Header medcomHeader = (Header) HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument);
+      Security securityHeader = HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
+      Header medcomHeader = HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument);
       try {
           provider.validate(securityHeader, medcomHeader);
       } catch (DGWSFault fault) {
@@ -325,7 +325,7 @@ public class DGWSProviderIT {
       // Request non-repudiation
       NodeExtractor.MEDCOM_NON_REP.extractFrom(tamperDocument).setTextContent("yes");
       try {
-          provider.validateNonRepudiation((Header) HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument));
+          provider.validateNonRepudiation(HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument));
       } catch (DGWSFault fault) {
           assertFault(fault, "Service does not support non-repudiation", "nonrepudiation_not_supported");
       }
@@ -345,8 +345,8 @@ public class DGWSProviderIT {
       // as in the other tests.
       gen.generateIDCardSTSCertInvalidIssuer(tamperDocument);
       
-      Security securityHeader = (Security) HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
-      Header medcomHeader = (Header) HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument);
+      Security securityHeader = HeaderConverter.SECURITY.documentToJaxb(Security.class, tamperDocument);
+      Header medcomHeader = HeaderConverter.MEDCOM.documentToJaxb(Header.class, tamperDocument);
       try {
           provider.validate(securityHeader, medcomHeader);
       } catch (DGWSFault fault) {

@@ -1,7 +1,6 @@
 package dk.dortaren.service;
 
 import dk.dortaren.util.Config;
-import dk.sosi.seal.SOSIFactory;
 import dk.sosi.seal.model.AuthenticationLevel;
 import dk.sosi.seal.model.CareProvider;
 import dk.sosi.seal.model.IDCard;
@@ -9,7 +8,6 @@ import dk.sosi.seal.model.SecurityTokenRequest;
 import dk.sosi.seal.model.SecurityTokenResponse;
 import dk.sosi.seal.model.SignatureConfiguration;
 import dk.sosi.seal.model.SignatureUtil;
-import dk.sosi.seal.model.SystemIDCard;
 import dk.sosi.seal.model.UserIDCard;
 import dk.sosi.seal.model.UserInfo;
 import dk.sosi.seal.xml.XmlUtil;
@@ -73,8 +71,7 @@ public class TestDGWSConsumer extends DGWSConsumer {
 			String username = (requestedAuthLevel == 1) ? null : "username";
 			String password = (requestedAuthLevel == 1) ? null : "password";
 
-			SystemIDCard systemIdCard = getFactory().createNewSystemIDCard(systemName, careProvider, level, username, password, null, null);
-			return systemIdCard;
+			return getFactory().createNewSystemIDCard(systemName, careProvider, level, username, password, null, null);
 
 		} catch (Exception e) {
 			throw e;
@@ -142,8 +139,7 @@ public class TestDGWSConsumer extends DGWSConsumer {
             logger.debug("Request being send to STS: " + requestXml);
             response = sendRequest(getSTSServerEndpoint(), "Issue", requestXml);
             logger.debug("Response from STS: " + response);
-            SOSIFactory factory = getFactory();
-            return factory.deserializeSecurityTokenResponse(response);
+            return getFactory().deserializeSecurityTokenResponse(response);
 
         } catch (Exception e) {
             logger.debug("Error caught while retreiving security token. Response was:\n" + response);
